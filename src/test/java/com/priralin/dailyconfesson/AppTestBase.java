@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.priralin.dailyconfesson.util.Constants;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +26,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -123,6 +132,37 @@ public abstract class AppTestBase {
             }
         }
         return texts;
+    }
+
+    /** Calls the web API as the helpers do: a form POST, a JSON reply. */
+    static JSONObject api(String call, String... namesAndValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(URLEncoder.encode(namesAndValues[i], "UTF-8"))
+                        .append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.HOST_URL + "api/" + call).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new user on the server; returns its id. */
+    static String newUser(String name) throws JSONException {
+        return api("registration", "User[username]", name + System.nanoTime(), "User[password]", "secret")
+                .getString("user_id");
+    }
+
+    /** The server's picture shown on that date, in the morning. */
+    static JSONObject picture(LocalDate date) throws JSONException {
+        return api("blessingPicture", "show_date", date.toString(), "show_time", "morning").getJSONObject("pic");
     }
 
     static List<String> latestDialogTexts() {
