@@ -96,6 +96,8 @@ public abstract class AppTestBase {
         task.topActivity = new ComponentName(context, MainActivity.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+        // the database outlives a test: each starts signed out
+        DatabaseHelper.getInstance().deleteUser();
     }
 
     /** Runs the main looper, with short waits for the helpers' threads, until done is true. */

@@ -15,9 +15,8 @@ public class Utils {
 
     public static String getCurrentData() {
         Date currentTime = Calendar.getInstance().getTime();
-        // This formatter uses the default locale, while getDaysDiff parses with English month
-        // names.
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        // English month names, as getDaysDiff parses them.
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
         String date = sdf.format(currentTime);
         System.out.println("Current time => " + date);
 

@@ -1,0 +1,185 @@
+package com.priralin.dailyconfesson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.priralin.dailyconfesson.model.CurrentUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TodayActionsTest extends AppTestBase {
+
+    static final int BLUE = 0xff0000ff;
+
+    /** Signs a new server user in on the device, as the login does. */
+    static int signIn() throws Exception {
+        int id = Integer.parseInt(newUser("member"));
+        DatabaseHelper.getInstance().addNewUser(new CurrentUser(id, "member" + id, "member@mail.com"));
+        return id;
+    }
+
+    /** MainActivity with today's picture shown. */
+    static MainActivity showToday() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.todayBtn).performClick();
+        ImageView image = main.findViewById(R.id.blessing_image);
+        waitFor(() -> TodayTest.shownColour(image) == BLUE);
+        return main;
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void signedInCommentIsPostedAndShownFirst() throws Exception {
+        signIn();
+        MainActivity main = showToday();
+        int before = picture(TODAY).getJSONArray("comments").length();
+        LinearLayout comments = main.findViewById(R.id.scroll_container);
+        EditText box = main.findViewById(R.id.comments_et);
+
+        box.setText("Thank you for this");
+        main.findViewById(R.id.post_comment_btn).performClick();
+        waitFor(() -> comments.getChildCount() == before + 1);
+        assertEquals("Thank you for this", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_tv)).getText().toString());
+        JSONObject newest = picture(TODAY).getJSONArray("comments").getJSONObject(before);
+        assertEquals("Thank you for this", newest.getString("content"));
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void emptyAndBannedCommentsAreNotSent() throws Exception {
+        signIn();
+        MainActivity main = showToday();
+        int before = picture(TODAY).getJSONArray("comments").length();
+        EditText box = main.findViewById(R.id.comments_et);
+
+        box.setText("   ");
+        main.findViewById(R.id.post_comment_btn).performClick();
+        assertEquals(main.getString(R.string.text_enter_comment), ShadowToast.getTextOfLatestToast());
+
+        box.setText("What an IDIOT");
+        main.findViewById(R.id.post_comment_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300);
+        assertEquals(before, picture(TODAY).getJSONArray("comments").length());
+    }
+
+    @Test
+    public void guestGetsSignUpOrLoginForCommentLikeAndRegister() {
+        MainActivity main = showToday();
+        for (int id : new int[]{R.id.comments_et, R.id.like_btn, R.id.register_btn}) {
+            main.findViewById(id).performClick();
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.reg_user_btn));
+            ShadowDialog.getLatestDialog().findViewById(R.id.login_user_btn).performClick();
+            Intent login = shadowOf(main).getNextStartedActivity();
+            assertEquals(SignupActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals(2, login.getIntExtra("what_layout_extra", 0));
+        }
+    }
+
+    @Test
+    public void likeThenUnlikeFollowOnServerAndScreen() throws Exception {
+        int user = signIn();
+        MainActivity main = showToday();
+        TextView count = main.findViewById(R.id.image_likes_count);
+        int before = picture(TODAY).getJSONArray("likes").length();
+
+        main.findViewById(R.id.like_btn).performClick();
+        waitFor(() -> count.getText().toString().equals(String.valueOf(before + 1)));
+        JSONObject liked = picture(TODAY);
+        assertEquals(before + 1, liked.getJSONArray("likes").length());
+        assertEquals(1, api("getLike", "user_id", String.valueOf(user), "pic_id", liked.getString("id")).getInt("result"));
+
+        main.findViewById(R.id.like_btn).performClick();
+        waitFor(() -> count.getText().toString().equals(before == 0 ? "" : String.valueOf(before)));
+        assertEquals(before, picture(TODAY).getJSONArray("likes").length());
+    }
+
+    @Test
+    public void saveWallpaperAndShareUseThePicture() throws Exception {
+        grantStorage();
+        MainActivity main = showToday();
+        File saved = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", "today.png");
+        saved.delete();
+
+        main.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.text_image_saved_success) + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        Bitmap file = BitmapFactory.decodeFile(saved.getAbsolutePath());
+        assertEquals(BLUE, file.getPixel(10, 10) | 0xff000000);
+
+        main.findViewById(R.id.wallpaper_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.set_wallpaper_yes_btn).performClick();
+        waitFor(() -> main.getString(R.string.text_set_wallpaper_success).equals(ShadowToast.getTextOfLatestToast()));
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(BLUE, wallpaper.getPixel(10, 10) | 0xff000000);
+
+        main.findViewById(R.id.share_btn).performClick();
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void backReturnsToChooserThenAsksForRatingThenExitsOnSecondPress() {
+        MainActivity main = showToday();
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.typeContainer).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.buttons_block).getVisibility());
+
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNotNow).performClick();
+        main.onBackPressed();
+        assertEquals("Press Again to exit App", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void menuTogglesRightBlockAndArchiveOpensArchives() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View rightBlock = main.findViewById(R.id.right_block);
+        main.findViewById(R.id.menu_btn).performClick();
+        assertEquals(View.VISIBLE, rightBlock.getVisibility());
+        main.findViewById(R.id.menu_btn).performClick();
+        assertEquals(View.GONE, rightBlock.getVisibility());
+
+        main.findViewById(R.id.archive_btn).performClick();
+        assertEquals(ArchiveActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        main.findViewById(R.id.register_btn).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(3, profile.getIntExtra("what_layout_extra", 0));
+    }
+}
