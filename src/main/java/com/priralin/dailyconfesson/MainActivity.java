@@ -193,6 +193,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// which hides after 5000 ms and then records that it has been shown.
 			if (i.hasExtra("get_morning_blessing_extra")) {
 				String alarmDate = i.getStringExtra("alarm_date_extra");
+				getMorningBlessingPicture(alarmDate);
 				mViewPager.setCurrentItem(0);
 			}
 			else {

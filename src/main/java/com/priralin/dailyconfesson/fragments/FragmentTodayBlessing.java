@@ -360,6 +360,8 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
      */
     public void setBlessingPicture(BlessingPicture bPicture) {
         mBlessingPicture = bPicture;
+        // A picture that comes without the chooser (the morning alarm's) is shown too.
+        mTypeContainer.setVisibility(View.GONE);
 
         // RGB_565 uses two bytes per pixel and keeps no alpha. resetViewBeforeLoading clears the
         // previous picture while the new one loads.
