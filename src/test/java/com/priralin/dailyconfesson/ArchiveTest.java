@@ -3,6 +3,7 @@ package com.priralin.dailyconfesson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -69,6 +70,14 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(View.VISIBLE, prev.getVisibility());
         assertEquals(12, grid.getAdapter().getCount());
         assertEquals(String.valueOf(TODAY.minusDays(1).getYear()), month(grid, 0).getYear());
+        // today's picture isn't archived yet; yesterday's is
+        ArrayList<String> archived = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            for (BlessingPicture picture : month(grid, i).getArchivePictures()) {
+                archived.add(picture.getShortName());
+            }
+        }
+        assertTrue(archived.contains("yesterday.png") && !archived.contains("today.png"));
 
         archive.findViewById(R.id.refresh_archives).performClick();
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();

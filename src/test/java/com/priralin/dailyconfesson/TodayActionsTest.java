@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodayActionsTest extends AppTestBase {
@@ -102,6 +107,8 @@ public class TodayActionsTest extends AppTestBase {
             assertEquals(SignupActivity.class.getName(), login.getComponent().getClassName());
             assertEquals(2, login.getIntExtra("what_layout_extra", 0));
         }
+        main.findViewById(R.id.post_comment_btn).performClick();
+        assertEquals(main.getString(R.string.text_please_register_comment), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -161,6 +168,26 @@ public class TodayActionsTest extends AppTestBase {
         main.onBackPressed();
         assertEquals("Press Again to exit App", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void rateMeBacksOffThreeThenSevenThenThirtyDaysUntilRated() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences rate = main.getSharedPreferences("PREF_RATE_APP", Context.MODE_PRIVATE);
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+        for (int[] step : new int[][]{{3, 7}, {7, 30}, {30, 30}}) {
+            Date shown = new Date(System.currentTimeMillis() - step[0] * 86400000L);
+            rate.edit().putString("rate_app_date", format.format(shown)).putInt("diff_to_show_dialog", step[0]).commit();
+            main.onBackPressed();
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnRateApp));
+            assertEquals(step[1], rate.getInt("diff_to_show_dialog", 0));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRateApp).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
