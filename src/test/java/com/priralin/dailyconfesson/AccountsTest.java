@@ -72,6 +72,7 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void registerWithPickedAvatarOpensProfileWithIt() throws Exception {
         File picked = File.createTempFile("avatar", ".png");
+        picked.deleteOnExit();
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picked)) {

@@ -73,13 +73,17 @@ public abstract class AppTestBase {
     /** Solid-colour pictures, listed with their show dates, each shown in the morning. */
     static File samplePictures() throws IOException {
         File folder = Files.createTempDirectory("pictures").toFile();
+        folder.deleteOnExit();
+        new File(folder, "pictures.txt").deleteOnExit();
         try (PrintWriter list = new PrintWriter(new File(folder, "pictures.txt"))) {
             for (Object[] sample : SAMPLES) {
                 BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics g = image.getGraphics();
                 g.setColor((Color) sample[2]);
                 g.fillRect(0, 0, 400, 300);
-                ImageIO.write(image, "png", new File(folder, (String) sample[0]));
+                File file = new File(folder, (String) sample[0]);
+                file.deleteOnExit();
+                ImageIO.write(image, "png", file);
                 list.println(sample[0] + " " + sample[1] + " morning");
             }
         }

@@ -73,7 +73,7 @@ public class PicturesTest extends AppTestBase {
         JSONArray liked = api("getLikedPics").getJSONArray("pics");
         ListAdapter adapter = grid.getAdapter();
         assertNull(adapter.getItem(0));
-        assertTrue(texts(adapter.getView(0, null, grid)).contains("Stand-in ad"));
+        assertTrue(texts(grid.getChildAt(0)).contains("Stand-in ad"));
         for (int i = 0; i < liked.length(); i++) {
             BlessingPicture picture = (BlessingPicture) adapter.getItem(2 + i);
             assertEquals(liked.getJSONObject(i).getString("id"), picture.getId());

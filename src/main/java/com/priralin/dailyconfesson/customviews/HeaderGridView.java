@@ -20,7 +20,8 @@ import java.util.ArrayList;
  */
 public class HeaderGridView extends GridView {
 
-    private ArrayList<View> mHeaders = new ArrayList<View>();
+    /** Each header in the full-width row that holds it. */
+    private ArrayList<FullWidthLayout> mHeaders = new ArrayList<FullWidthLayout>();
 
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,7 +31,9 @@ public class HeaderGridView extends GridView {
      * Takes effect with the next setAdapter call.
      */
     public void addHeaderView(View view) {
-        mHeaders.add(view);
+        FullWidthLayout row = new FullWidthLayout(getContext());
+        row.addView(view);
+        mHeaders.add(row);
     }
 
     @Override
@@ -115,12 +118,7 @@ public class HeaderGridView extends GridView {
             }
             View header = mHeaders.get(position / getNumColumns());
             if (position % getNumColumns() == 0) {
-                FullWidthLayout row = new FullWidthLayout(getContext());
-                if (header.getParent() != null) {
-                    ((ViewGroup) header.getParent()).removeView(header);
-                }
-                row.addView(header);
-                return row;
+                return header;
             }
             // the rest of the header's row: empty, as high as the header
             View filler = convertView != null ? convertView : new View(getContext());
