@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,7 +36,6 @@ import java.nio.file.Files;
 public class AccountsTest extends AppTestBase {
 
     static SignupActivity openForm(int form) {
-        TodayActionsTest.grantStorage();
         Intent intent = new Intent().putExtra("what_layout_extra", form);
         return Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
     }
@@ -65,7 +66,11 @@ public class AccountsTest extends AppTestBase {
         fill(signup, R.id.signup_username_et, name);
         fill(signup, R.id.signup_password_et, password);
         fill(signup, R.id.signup_re_password_et, rePassword);
+        boolean asks = signup.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         signup.findViewById(R.id.signup_ok_btn).performClick();
+        if (asks) {
+            TodayActionsTest.answerWhenAsked(signup, true);
+        }
         return name;
     }
 

@@ -11,6 +11,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -21,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.priralin.dailyconfesson.model.CurrentUser;
 
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +60,23 @@ public class TodayActionsTest extends AppTestBase {
         ImageView image = main.findViewById(R.id.blessing_image);
         waitFor(() -> TodayTest.shownColour(image) == BLUE);
         return main;
+    }
+
+    /** Taps OK on the app's storage question, then grants or denies it as the device's user. */
+    static void answerWhenAsked(FragmentActivity activity, boolean grant) {
+        waitFor(() -> true);
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_Permission");
+        ask.getDialog().findViewById(R.id.txtOkay).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            grantStorage();
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     static void grantStorage() {
@@ -131,12 +153,12 @@ public class TodayActionsTest extends AppTestBase {
 
     @Test
     public void saveWallpaperAndShareUseThePicture() throws Exception {
-        grantStorage();
         MainActivity main = showToday();
         File saved = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", "today.png");
         saved.delete();
 
         main.findViewById(R.id.save_btn).performClick();
+        answerWhenAsked(main, true);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.text_image_saved_success) + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         Bitmap file = BitmapFactory.decodeFile(saved.getAbsolutePath());
@@ -154,6 +176,18 @@ public class TodayActionsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deniedStorageSavesNothing() {
+        MainActivity main = showToday();
+        File saved = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", "today.png");
+        saved.delete();
+        main.findViewById(R.id.save_btn).performClick();
+        answerWhenAsked(main, false);
+        assertEquals(main.getString(R.string.permission_deny_msg), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> true);
+        assertFalse(saved.exists());
     }
 
     @Test
