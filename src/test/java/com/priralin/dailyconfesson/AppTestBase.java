@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -169,9 +168,5 @@ public abstract class AppTestBase {
     /** The server's picture shown on that date, in the morning. */
     static JSONObject picture(LocalDate date) throws JSONException {
         return api("blessingPicture", "show_date", date.toString(), "show_time", "morning").getJSONObject("pic");
-    }
-
-    static List<String> latestDialogTexts() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 }
