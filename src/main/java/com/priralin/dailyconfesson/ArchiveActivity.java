@@ -557,12 +557,12 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 				
 				mYearArchiveHolderList = (ArrayList<YearArchiveHolder>)msg.obj;
 				
-				// Navigation arrows appear only when there is more than one year. Prev starts
-				// hidden because the first year shown has no earlier one.
+				// Navigation arrows appear only when there is more than one year. Prev shows
+				// only when the year on screen has an earlier one.
 				if(mYearArchiveHolderList.size() > 1){
 					mArchiveNavigationContainer.setVisibility(View.VISIBLE);
 					
-					mPrevArchiveBtn.setVisibility(View.GONE);
+					mPrevArchiveBtn.setVisibility(currentArchiveNum > 0 ? View.VISIBLE : View.GONE);
 				}
 				
 				// Indexes by currentArchiveNum, which a refresh does not reset, so the grid

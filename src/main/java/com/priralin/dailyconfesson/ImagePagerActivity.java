@@ -556,6 +556,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                     break;
 
                 case 9:
+                case 32:
                     Toast.makeText(ImagePagerActivity.this, getString(R.string.text_like_error),
                             Toast.LENGTH_SHORT).show();
                     mProgressDialog.dismiss();

@@ -548,9 +548,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private void showLikesCount() {
-		// A zero count leaves the likes views as they already are. updateLikesCount is the one
-		// that hides them.
 		if (mBlessingPicture.getLikesCount() == 0) {
+			mLikesCountImage.setVisibility(View.GONE);
+			mLikesCountTv.setText("");
 			return;
 		}
 		mLikesCountImage.setVisibility(View.VISIBLE);
@@ -735,6 +735,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				sendBroadcast(intent);
 				break;
 			case 9:
+			case 32:
 				Toast.makeText(getApplicationContext(), getString(R.string.text_like_error),
 						Toast.LENGTH_SHORT).show();
 				if (mProgressDialog != null && !MainActivity.this.isFinishing()) {

@@ -62,7 +62,7 @@ public class AccountsTest extends AppTestBase {
 
     /** Fills the sign-up form and sends it; returns the name used. */
     static String register(SignupActivity signup, String password, String rePassword) {
-        String name = "newcomer" + System.nanoTime();
+        String name = "Zoë" + System.nanoTime();
         fill(signup, R.id.signup_username_et, name);
         fill(signup, R.id.signup_password_et, password);
         fill(signup, R.id.signup_re_password_et, rePassword);
@@ -89,12 +89,12 @@ public class AccountsTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        String name = register(signup, "pass1", "pass1");
+        String name = register(signup, "café9", "café9");
         waitFor(() -> avatarColour(signup) == Color.RED);
         assertEquals(View.VISIBLE, signup.findViewById(R.id.profile_user_layout).getVisibility());
         assertEquals(name, ((TextView) signup.findViewById(R.id.profile_username)).getText().toString());
         int id = DatabaseHelper.getInstance().getCurrentUser().getId();
-        assertEquals(id, api("authorization", "username", name, "password", "pass1").getInt("user_id"));
+        assertEquals(id, api("authorization", "username", name, "password", "café9").getInt("user_id"));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), serverAvatar(id));
     }
 
@@ -131,19 +131,19 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void loginOpensProfileAndWrongPasswordIsRefused() throws Exception {
         SignupActivity first = openForm(1);
-        String name = register(first, "right", "right");
+        String name = register(first, "café9", "café9");
         waitFor(() -> avatarColour(first) != 0);
         DatabaseHelper.getInstance().deleteUser();
 
         SignupActivity login = openForm(2);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_user_layout).getVisibility());
         fill(login, R.id.login_username_et, name);
-        fill(login, R.id.login_password_et, "wrong");
+        fill(login, R.id.login_password_et, "cafè9");
         login.findViewById(R.id.login_ok_btn).performClick();
         waitFor(() -> login.getString(R.string.text_login_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(DatabaseHelper.getInstance().hasCurrentUser());
 
-        fill(login, R.id.login_password_et, "right");
+        fill(login, R.id.login_password_et, "café9");
         login.findViewById(R.id.login_ok_btn).performClick();
         waitFor(() -> avatarColour(login) != 0);
         assertEquals(View.VISIBLE, login.findViewById(R.id.profile_user_layout).getVisibility());

@@ -83,6 +83,7 @@ public class ArchiveTest extends AppTestBase {
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !wait.isShowing());
         assertEquals(String.valueOf(TODAY.minusDays(1).getYear()), month(grid, 0).getYear());
+        assertEquals(View.VISIBLE, prev.getVisibility());
 
         for (int i = 1; i < years; i++) {
             prev.performClick();

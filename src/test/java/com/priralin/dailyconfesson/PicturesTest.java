@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -66,9 +68,9 @@ public class PicturesTest extends AppTestBase {
 
     @Test
     public void popularShowsMostLikedUnderAdAndOpensPagerOnTappedPicture() throws Exception {
-        String user = newUser("voter");
+        String user = String.valueOf(TodayActionsTest.signIn());
         api("addLike", "user_id", user, "pic_id", id(TODAY.minusMonths(13).withDayOfMonth(12)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TodayActionsTest.showToday();
         HeaderGridView grid = popularGrid(main);
         JSONArray liked = api("getLikedPics").getJSONArray("pics");
         ListAdapter adapter = grid.getAdapter();
@@ -85,6 +87,15 @@ public class PicturesTest extends AppTestBase {
         ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(liked.getJSONObject(last).getString("id"), shown(pager).getId());
+
+        // a like on the Today tab refills the grid, which keeps one ad header
+        main.findViewById(R.id.like_btn).performClick();
+        waitFor(() -> grid.getAdapter() != adapter);
+        JSONArray refilled = api("getLikedPics").getJSONArray("pics");
+        assertEquals(2 + refilled.length(), grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 0);
+        pager = Robolectric.buildActivity(ImagePagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(refilled.getJSONObject(0).getString("id"), shown(pager).getId());
     }
 
     @Test
@@ -131,6 +142,21 @@ public class PicturesTest extends AppTestBase {
         waitFor(() -> comments.getChildCount() == shownComments + 1);
         assertEquals("Seen in the pager", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_tv)).getText().toString());
         assertTrue(api("getCommentsForPic", "pic_id", second.getId()).getJSONArray("comments").toString().contains("Seen in the pager"));
+
+        // scrolled to the end, the last comment stands clear of the bottom bar
+        View scroll = comments;
+        while (!(scroll instanceof ScrollView)) {
+            scroll = (View) scroll.getParent();
+        }
+        ((ScrollView) scroll).setSmoothScrollingEnabled(false);
+        ((ScrollView) scroll).fullScroll(View.FOCUS_DOWN);
+        waitFor(() -> true);
+        View lastComment = comments.getChildAt(comments.getChildCount() - 1);
+        int[] last = new int[2];
+        int[] bar = new int[2];
+        lastComment.getLocationInWindow(last);
+        pager.findViewById(R.id.bottom_container).getLocationInWindow(bar);
+        assertTrue(last[1] + lastComment.getHeight() <= bar[1]);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +42,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import stubserver.WebApiServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodayActionsTest extends AppTestBase {
@@ -91,12 +95,12 @@ public class TodayActionsTest extends AppTestBase {
         LinearLayout comments = main.findViewById(R.id.scroll_container);
         EditText box = main.findViewById(R.id.comments_et);
 
-        box.setText("Thank you for this");
+        box.setText("Très calme");
         main.findViewById(R.id.post_comment_btn).performClick();
         waitFor(() -> comments.getChildCount() == before + 1);
-        assertEquals("Thank you for this", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_tv)).getText().toString());
+        assertEquals("Très calme", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_tv)).getText().toString());
         JSONObject newest = picture(TODAY).getJSONArray("comments").getJSONObject(before);
-        assertEquals("Thank you for this", newest.getString("content"));
+        assertEquals("Très calme", newest.getString("content"));
         assertEquals("", box.getText().toString());
     }
 
@@ -152,6 +156,26 @@ public class TodayActionsTest extends AppTestBase {
     }
 
     @Test
+    public void likeCheckWithServerUnreachableClosesTheWaitWithTheLikeError() throws Exception {
+        signIn();
+        ImagePagerActivity pager = PicturesTest.openPagerFromPopular(0);
+        MainActivity main = showToday();
+        int port = server.getPort();
+        server.stop();
+        try {
+            for (Activity screen : new Activity[]{main, pager}) {
+                ShadowToast.reset();
+                screen.findViewById(R.id.like_btn).performClick();
+                Dialog wait = ShadowDialog.getLatestDialog();
+                waitFor(() -> !wait.isShowing());
+                assertEquals(screen.getString(R.string.text_like_error), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            server = new WebApiServer(port, samplePictures());
+        }
+    }
+
+    @Test
     public void saveWallpaperAndShareUseThePicture() throws Exception {
         MainActivity main = showToday();
         File saved = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", "today.png");
@@ -160,7 +184,7 @@ public class TodayActionsTest extends AppTestBase {
         main.findViewById(R.id.save_btn).performClick();
         answerWhenAsked(main, true);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(main.getString(R.string.text_image_saved_success) + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Image saved: " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         Bitmap file = BitmapFactory.decodeFile(saved.getAbsolutePath());
         assertEquals(BLUE, file.getPixel(10, 10) | 0xff000000);
 

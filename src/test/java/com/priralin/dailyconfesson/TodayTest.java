@@ -42,7 +42,13 @@ public class TodayTest extends AppTestBase {
         api("addComment", "user_id", user, "pic_id", today.getString("id"), "content", "newer comment");
         api("addLike", "user_id", user, "pic_id", today.getString("id"));
         int todayLikes = picture(TODAY).getJSONArray("likes").length();
-        int yesterdayComments = picture(TODAY.minusDays(1)).getJSONArray("comments").length();
+        JSONObject yesterday = picture(TODAY.minusDays(1));
+        int yesterdayComments = yesterday.getJSONArray("comments").length();
+        // yesterday's picture has no likes
+        for (int i = 0; i < yesterday.getJSONArray("likes").length(); i++) {
+            api("unlike", "user_id", yesterday.getJSONArray("likes").getJSONObject(i).getString("id"),
+                    "pic_id", yesterday.getString("id"));
+        }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView image = main.findViewById(R.id.blessing_image);
@@ -61,6 +67,8 @@ public class TodayTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.typeContainer).getVisibility());
         main.findViewById(R.id.yesterdayBtn).performClick();
         waitFor(() -> shownColour(image) == 0xff00ff00 && comments.getChildCount() == yesterdayComments);
+        assertEquals(View.GONE, main.findViewById(R.id.likes_count_image).getVisibility());
+        assertEquals("", likes.getText().toString());
     }
 
     @Test

@@ -36,6 +36,10 @@ public class HeaderGridView extends GridView {
         mHeaders.add(row);
     }
 
+    public int getHeaderViewCount() {
+        return mHeaders.size();
+    }
+
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter == null || mHeaders.isEmpty() ? adapter : new HeaderAdapter(adapter));

@@ -166,7 +166,8 @@ public class FragmentPopular extends Fragment {
 	            // Inflated without a parent because it is attached as a grid header below.
 	            NativeContentAdView adView = (NativeContentAdView) inflater.inflate(R.layout.ad_content, null);
 	            if (adView != null){
-	            	if (ad != null){
+	            	// one ad header however often the grid refills
+	            	if (ad != null && mPopularImagesGrid.getHeaderViewCount() == 0){
 		            	populateContentAdView(ad, adView);
 		            	// re-attach the adapter so the new header is taken into account
 		            	mPopularImagesGrid.setAdapter(null);
