@@ -62,6 +62,7 @@ import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Stack;
@@ -83,6 +84,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private BlessingPicture mBlessingPicture;
 	private ProgressDialog mProgressDialog;
 	private RespHandler mRespHanlder;
+	private ArrayList<Message> mHeldResults = new ArrayList<Message>();
 	private FragmentViewPagerChangeListener mFragmentViewPageChangeListener;
 	private LinearLayout mRightBlock, mBottomContainer, mButtonsBlock;
 	private LinearLayout mAdContainer;
@@ -304,6 +306,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		registerReceiver(mImageClickReceiver, mIntentFilter);
 		
+		// results that came while another app was on top
+		for (Message held : mHeldResults) {
+			mRespHanlder.sendMessage(held);
+		}
+		mHeldResults.clear();
+		
 		if (mViewPager.getCurrentItem() != 0) {
 			mLikesCountImage.setVisibility(View.GONE);
 		}
@@ -320,6 +328,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Toast.makeText(MainActivity.this, getResources().getString(R.string.text_no_connection),
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		// An alarm delivered to the running activity loads that date's picture and shows page 0
@@ -632,10 +641,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public void onPageSelected(int position) {
-			// Page 1 hides the ad container, and every other page shows it.
+			// Page 1 hides the ad container, and every other page shows it once an ad has loaded.
 			if (position == 1) {
 				mAdContainer.setVisibility(View.GONE);
-			} else {
+			} else if (mAdView.getVisibility() == View.VISIBLE) {
 				mAdContainer.setVisibility(View.VISIBLE);
 			}
 			if (mSaveFragmentToHistory) {
@@ -698,9 +707,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public class RespHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Results that arrive while another app is on top, or while this activity is
-			// finishing, are dropped. In that case shouldDismissDialog stays unchanged.
+			// Results that arrive while this activity is finishing are dropped. Those that arrive
+			// while another app is on top are held until onResume hands them in again.
 			if(!isAppRunning(MainActivity.this)|| isFinishing()){
+				if (!isFinishing()) {
+					mHeldResults.add(Message.obtain(msg));
+				}
 				return;
 			}
 			switch (msg.what) {

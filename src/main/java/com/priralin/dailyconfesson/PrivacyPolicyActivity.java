@@ -71,6 +71,13 @@ public class PrivacyPolicyActivity extends Activity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // The page may not have finished loading; its dialog goes with the screen.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
 }

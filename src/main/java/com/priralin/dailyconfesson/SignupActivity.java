@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.priralin.dailyconfesson.model.CurrentUser;
 import com.priralin.dailyconfesson.permision.PermissionFragment;
@@ -338,6 +339,12 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
+
+            // A reply that comes after this screen is destroyed (rotated or closed) has no window
+            // left to show or close a dialog in.
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                return;
+            }
 
             switch (msg.what) {
 

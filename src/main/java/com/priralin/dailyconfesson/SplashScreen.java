@@ -2,6 +2,7 @@ package com.priralin.dailyconfesson;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,8 @@ import io.fabric.sdk.android.Fabric;
 public class SplashScreen extends Activity {
 
     RelativeLayout splash_screen_container;
+    private final Handler mHandler = new Handler();
+    private boolean mOpenedSettings;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,9 +56,8 @@ public class SplashScreen extends Activity {
             }
         });
 
-        Handler handler = new Handler();
         // The ad gets exactly this 5000 ms to load. If it is not loaded by then, it is skipped.
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 // The offline check comes first, so a loaded ad is never shown while offline.
                 if (!Device.isOnline()){
@@ -70,14 +72,31 @@ public class SplashScreen extends Activity {
         }, 5000);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the settings that the no-internet dialog opened: the connection is checked again.
+        if (mOpenedSettings) {
+            mOpenedSettings = false;
+            loadInterstitialAdd();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash drops its pending step, so nothing opens after the user has left.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void openDialog(){
 
         final Dialog dialog = new Dialog(this);
         TextView txtSetting, txtExit;
 
-        getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_no_internet);
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         txtSetting = (TextView) dialog.findViewById(R.id.txtSetting);
         txtExit = (TextView) dialog.findViewById(R.id.txtExit);
@@ -97,9 +116,19 @@ public class SplashScreen extends Activity {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
-                // Settings opens on top without finishing, so the splash stays behind it.
+                // Settings opens on top without finishing, so the splash stays behind it and checks
+                // again on return.
+                mOpenedSettings = true;
                 Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                 startActivity(intent);
+            }
+        });
+
+        // Back or a tap outside the dialog leaves, as Exit does.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                finish();
             }
         });
 

@@ -67,6 +67,10 @@ public abstract class AppTestBase {
             throw new IllegalStateException(e);
         }
         System.setProperty("dailyconfession.host", "http://127.0.0.1:" + server.getPort() + "/");
+        // each Robolectric sandbox starts its own server: the app in it reads this one's address now
+        if (!Constants.HOST_URL.endsWith(":" + server.getPort() + "/")) {
+            throw new IllegalStateException("the app reads another server's address: " + Constants.HOST_URL);
+        }
     }
 
     /** Solid-colour pictures, listed with their show dates, each shown in the morning. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,6 +98,29 @@ public class PicturesTest extends AppTestBase {
         grid.performItemClick(null, 2, 0);
         pager = Robolectric.buildActivity(ImagePagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(refilled.getJSONObject(0).getString("id"), shown(pager).getId());
+    }
+
+    @Test
+    public void aTapBeforeTheAdHeaderArrivesOpensThePictureTapped() throws Exception {
+        api("addLike", "user_id", newUser("early"), "pic_id", id(TODAY));
+        MainActivity main;
+        // the server answers the grid's request only once the screen is up
+        synchronized (server) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        HeaderGridView grid = main.findViewById(R.id.popular_images_grid);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (grid.getAdapter() == null && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(0, grid.getHeaderViewCount());
+        grid.performItemClick(null, 0, 0);
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("image_position_extra", -1));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -122,18 +123,32 @@ public class SettingsAlarmTest extends AppTestBase {
     }
 
     @Test
-    public void offlineStartShowsNoInternetDialogWithSettingsAndExit() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        for (int button : new int[]{R.id.txtSetting, R.id.txtExit}) {
-            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    public void offlineStartShowsNoInternetDialogWithSettingsExitAndBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        // 0: the Back key on the dialog
+        for (int button : new int[]{R.id.txtSetting, R.id.txtExit, 0}) {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+            SplashScreen splash = controller.get();
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(context.getString(R.string.text_no_internet), texts(dialog.getWindow().getDecorView()).get(0));
-            dialog.findViewById(button).performClick();
-            if (button == R.id.txtExit) {
+            if (button == 0) {
+                dialog.onBackPressed();
+            } else {
+                dialog.findViewById(button).performClick();
+            }
+            ShadowLooper.idleMainLooper();
+            if (button != R.id.txtSetting) {
                 assertTrue(splash.isFinishing());
             } else {
                 assertEquals(Settings.ACTION_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
+                // back from the settings with the network on, the splash goes on to the app
+                shadowOf(connectivity).setActiveNetworkInfo(online);
+                controller.pause().stop().restart().resume();
+                ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+                assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
             }
         }
     }

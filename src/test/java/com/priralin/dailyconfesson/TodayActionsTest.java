@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,8 +106,15 @@ public class TodayActionsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyAndBannedCommentsAreNotSent() throws Exception {
+    public void emptyBannedAndPicturelessCommentsAreNotSent() throws Exception {
         signIn();
+        // no picture chosen yet: the comment error, and the wait closes
+        MainActivity none = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) none.findViewById(R.id.comments_et)).setText("Too early");
+        none.findViewById(R.id.post_comment_btn).performClick();
+        waitFor(() -> none.getString(R.string.text_error_comment).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         MainActivity main = showToday();
         int before = picture(TODAY).getJSONArray("comments").length();
         EditText box = main.findViewById(R.id.comments_et);
@@ -160,9 +168,19 @@ public class TodayActionsTest extends AppTestBase {
         signIn();
         ImagePagerActivity pager = PicturesTest.openPagerFromPopular(0);
         MainActivity main = showToday();
+        ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+        leaving.get().findViewById(R.id.todayBtn).performClick();
+        waitFor(() -> TodayTest.shownColour(leaving.get().findViewById(R.id.blessing_image)) == BLUE);
         int port = server.getPort();
         server.stop();
         try {
+            // a comment that fails after its screen has gone
+            ((EditText) leaving.get().findViewById(R.id.comments_et)).setText("Left behind");
+            leaving.get().findViewById(R.id.post_comment_btn).performClick();
+            leaving.pause().stop().destroy();
+            Thread.sleep(500);
+            waitFor(() -> true);
+
             for (Activity screen : new Activity[]{main, pager}) {
                 ShadowToast.reset();
                 screen.findViewById(R.id.like_btn).performClick();

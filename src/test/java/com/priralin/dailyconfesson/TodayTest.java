@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -16,10 +20,12 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodayTest extends AppTestBase {
@@ -80,5 +86,26 @@ public class TodayTest extends AppTestBase {
         waitFor(() -> !wait.isShowing());
         assertNull(((ImageView) main.findViewById(R.id.blessing_image)).getDrawable());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aPictureThatComesWhileAnotherAppIsOnTopIsShownOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.todayBtn).performClick();
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // another app is on top while the picture comes
+        controller.pause().stop();
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(other));
+        Thread.sleep(1000);
+        waitFor(() -> true);
+
+        setUpApp();
+        controller.restart().resume();
+        ImageView image = main.findViewById(R.id.blessing_image);
+        waitFor(() -> !wait.isShowing() && shownColour(image) == 0xff0000ff);
     }
 }

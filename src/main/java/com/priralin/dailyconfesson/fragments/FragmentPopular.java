@@ -222,8 +222,8 @@ public class FragmentPopular extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent i  = new Intent(getActivity(), ImagePagerActivity.class);
-			// grid positions are offset by the header row
-			i.putExtra("image_position_extra", position - 2);
+			// the picture's place in the list, with or without the ad's header row before it
+			i.putExtra("image_position_extra", mBlessingPics.indexOf(parent.getItemAtPosition(position)));
 			i.putExtra("IS_FROM_POPULAR", true);
 			startActivity(i);
 		}

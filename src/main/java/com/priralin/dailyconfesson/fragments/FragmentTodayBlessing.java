@@ -286,12 +286,14 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 
         CurrentUser currentUser = DatabaseHelper.getInstance().getCurrentUser();
         // The comment upload runs on its own thread. Its result comes back to mRespHandler as
-        // message 7 or 6.
-        if (mBlessingPicture.getId() != null) {
+        // message 7 or 6; with no picture to comment on, 6 comes at once.
+        if (mBlessingPicture != null && mBlessingPicture.getId() != null) {
             AddCommentHelper addCommentHelper = new AddCommentHelper(String.valueOf(currentUser.getId()),
                     mBlessingPicture.getId(), mComment, mRespHandler);
             Thread addCommentThread = new Thread(addCommentHelper);
             addCommentThread.start();
+        } else {
+            mRespHandler.sendEmptyMessage(6);
         }
     }
 
@@ -481,6 +483,10 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
     public class BlessingFragmentRespHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity has no screen to show on.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 // Adding a comment only clears the field. The picture is then fetched again, and
                 // the case 4 message puts the stored comment on screen.
