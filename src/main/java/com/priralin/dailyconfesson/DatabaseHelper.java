@@ -87,8 +87,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_CURRENT_USER, null);
         // True when the current-user table has at least one row.
         if (cursor.moveToFirst()) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 
@@ -108,9 +110,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String username = c.getString(usernameColId);
                 String email = c.getString(emailColId);
                 CurrentUser user = new CurrentUser(userId, username, email);
+                c.close();
+                cursor.close();
                 return user;
             }
+            c.close();
         }
+        cursor.close();
         return null;
     }
 

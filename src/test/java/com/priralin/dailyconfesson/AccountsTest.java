@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest extends AppTestBase {
@@ -148,6 +150,15 @@ public class AccountsTest extends AppTestBase {
         waitFor(() -> avatarColour(login) != 0);
         assertEquals(View.VISIBLE, login.findViewById(R.id.profile_user_layout).getVisibility());
         assertEquals(name, DatabaseHelper.getInstance().getCurrentUser().getUsername());
+
+        // looking the user up, signed in and out, leaves no cursor open
+        ShadowCloseGuard.reset();
+        DatabaseHelper.getInstance().hasCurrentUser();
+        DatabaseHelper.getInstance().getCurrentUser();
+        DatabaseHelper.getInstance().deleteUser();
+        DatabaseHelper.getInstance().hasCurrentUser();
+        DatabaseHelper.getInstance().getCurrentUser();
+        assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
     }
 
     @Test

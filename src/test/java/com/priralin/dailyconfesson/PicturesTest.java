@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.priralin.dailyconfesson.customviews.HeaderGridView;
 import com.priralin.dailyconfesson.fragments.FragmentPopular;
 import com.priralin.dailyconfesson.model.BlessingPicture;
+import com.priralin.dailyconfesson.model.Comment;
+import com.priralin.dailyconfesson.webhelpers.GetCommentsForPicHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -167,6 +171,17 @@ public class PicturesTest extends AppTestBase {
         waitFor(() -> comments.getChildCount() == shownComments + 1);
         assertEquals("Seen in the pager", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_tv)).getText().toString());
         assertTrue(api("getCommentsForPic", "pic_id", second.getId()).getJSONArray("comments").toString().contains("Seen in the pager"));
+        Message[] reply = new Message[1];
+        new Thread(new GetCommentsForPicHelper(second.getId(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = Message.obtain(msg);
+            }
+        })).start();
+        waitFor(() -> reply[0] != null);
+        assertEquals(7, reply[0].what);
+        ArrayList<Comment> fetched = (ArrayList<Comment>) reply[0].obj;
+        assertEquals("Seen in the pager", fetched.get(fetched.size() - 1).getContent());
 
         // scrolled to the end, the last comment stands clear of the bottom bar
         View scroll = comments;

@@ -18,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +31,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.priralin.dailyconfesson.model.CurrentUser;
+import com.priralin.dailyconfesson.util.Constants;
+import com.priralin.dailyconfesson.webhelpers.DownloadImageHelper;
+import com.priralin.dailyconfesson.webhelpers.SetImageAsWallpaperHelper;
+import com.priralin.dailyconfesson.webhelpers.ShareImageHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import stubserver.WebApiServer;
@@ -218,6 +228,25 @@ public class TodayActionsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a reply that is no image: save, wallpaper and share fail and leave no file behind
+        String notAnImage = Constants.HOST_URL + Constants.API_GET_ALL_PICS;
+        File broken = new File(saved.getParentFile(), "broken.png");
+        List<Integer> replies = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        };
+        for (Runnable helper : new Runnable[]{new DownloadImageHelper("broken.png", notAnImage, handler),
+                new SetImageAsWallpaperHelper("broken.png", notAnImage, handler),
+                new ShareImageHelper(main, "broken.png", notAnImage, handler)}) {
+            helper.run();
+            assertFalse(broken.exists());
+        }
+        waitFor(() -> true);
+        assertEquals(Arrays.asList(13, 14, 14), replies);
     }
 
     @Test

@@ -64,6 +64,7 @@ public class AddCommentHelper implements Runnable {
 	    	// result of 0 also sends 6, so the handler cannot tell the two apart.
 	    	mRespHandler.sendEmptyMessage(6);
 	    }
+	    httpclient.getConnectionManager().shutdown();
 	}
 	
 	private class AddCommentResponseHandler implements ResponseHandler<Object> {

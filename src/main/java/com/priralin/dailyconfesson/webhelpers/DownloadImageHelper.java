@@ -8,6 +8,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,14 +40,14 @@ public class DownloadImageHelper implements Runnable {
 			}
 			
 			File file = new File(Environment.getExternalStorageDirectory() + "/DailyConfession", mShortName);
-			// A file that already exists is reported at once, but the download below still runs.
-			// The handler can therefore receive 12 twice for the same path.
+			// A file that already exists is reported at once, and nothing is downloaded again.
 			if (file.exists()) {
 				Message msg;
 				msg = mRespHandler.obtainMessage();
 				msg.what = 12;
 				msg.obj = file.getAbsolutePath();
 				mRespHandler.sendMessage(msg);
+				return;
 			}
 			
 		    URL url = new URL(mImageUrl);
@@ -54,11 +55,16 @@ public class DownloadImageHelper implements Runnable {
 		    connection.setDoInput(true);
 		    connection.connect();
 		    
-		    // decodeStream returns null when the bytes are not an image. compress then throws and
-		    // 13 is sent.
+		    // decodeStream returns null when the bytes are not an image. No file is written then,
+		    // and 13 is sent.
 		    Bitmap bimage = BitmapFactory.decodeStream(connection.getInputStream());
+		    connection.disconnect();
+		    if (bimage == null) {
+		    	throw new IOException("Not an image: " + mImageUrl);
+		    }
 		    FileOutputStream output = new FileOutputStream(file);
 		    bimage.compress(Bitmap.CompressFormat.PNG, 100, output);
+		    output.close();
 			
 		    Message msg;
 			msg = mRespHandler.obtainMessage();

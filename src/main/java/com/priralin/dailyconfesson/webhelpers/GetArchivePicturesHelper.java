@@ -51,8 +51,8 @@ public class GetArchivePicturesHelper implements Runnable {
 
 	@Override
 	public void run() {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 		    HttpPost httppost = new HttpPost(Constants.HOST_URL + Constants.API_GET_ALL_PICS);
 
 	        // Execute HTTP Post Request
@@ -63,6 +63,7 @@ public class GetArchivePicturesHelper implements Runnable {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(19);
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 	
 	private class GetArchiveResponseHandler implements ResponseHandler<Object> {

@@ -67,6 +67,7 @@ public class GetAvatarHelper implements Runnable {
 	    	e.printStackTrace();
 	    	mRespHandler.sendEmptyMessage(33);
 	    }
+	    httpclient.getConnectionManager().shutdown();
 	}
 	
 	private class AvatarResponseHandler implements ResponseHandler<Object> {
@@ -183,8 +184,9 @@ public class GetAvatarHelper implements Runnable {
 	                        output.flush();
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
-	                        // Returning from here still runs both finally blocks: output is
-	                        // closed, then the input stream, then the entity is consumed.
+	                        // Returning from here still runs the finally blocks: output is
+	                        // closed, then the input stream, then the entity is consumed and the
+	                        // client shut down.
 	                        return false;
 	                    } finally {
 	                    	output.close();
@@ -201,6 +203,9 @@ public class GetAvatarHelper implements Runnable {
 	        } catch (Exception e) {   
 	            e.printStackTrace();
 	            return false;
+	        } finally {
+	            // releases the connection, whether or not its reply was read
+	            client.getConnectionManager().shutdown();
 	        }
 	        
 	        // Reached only when a 200 response carries no entity.

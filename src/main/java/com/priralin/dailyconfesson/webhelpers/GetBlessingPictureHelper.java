@@ -77,6 +77,7 @@ public class GetBlessingPictureHelper implements Runnable
 
 			mRespHandler.sendEmptyMessage(5);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class BlessingPictureResponseHandler implements

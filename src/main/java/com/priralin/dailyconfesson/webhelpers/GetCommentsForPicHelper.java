@@ -6,6 +6,7 @@ import android.os.Message;
 import com.priralin.dailyconfesson.model.Comment;
 import com.priralin.dailyconfesson.model.CommentUser;
 import com.priralin.dailyconfesson.util.Constants;
+import com.priralin.dailyconfesson.util.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -60,6 +60,7 @@ public class GetCommentsForPicHelper implements Runnable
 
 			mResponseHandler.sendEmptyMessage(10);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class GetCommentsForPicResponseHandler implements
@@ -71,7 +72,7 @@ public class GetCommentsForPicHelper implements Runnable
 		{
 			HttpEntity respEntity = resp.getEntity();
 			
-			EntityUtils.toString(respEntity, "UTF-8");
+			parseJSON(new JsonParser(respEntity).getJSONObject());
 
 			return null;
 		}

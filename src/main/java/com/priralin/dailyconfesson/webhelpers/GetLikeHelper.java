@@ -64,6 +64,7 @@ public class GetLikeHelper implements Runnable
 
 			mResponseHandler.sendEmptyMessage(32);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class GetLikeResponseHandler implements ResponseHandler<Object>

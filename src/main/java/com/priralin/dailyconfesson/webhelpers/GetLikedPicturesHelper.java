@@ -86,6 +86,7 @@ public class GetLikedPicturesHelper implements Runnable
 
 			mRespHandler.sendEmptyMessage(16);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class LikedPicturesResponseHandler implements

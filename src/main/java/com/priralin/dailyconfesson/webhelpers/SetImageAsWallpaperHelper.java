@@ -52,10 +52,15 @@ public class SetImageAsWallpaperHelper implements Runnable {
 				InputStream input = con.getInputStream();
 
 				Bitmap bmImg = BitmapFactory.decodeStream(input);
+				input.close();
+				if (bmImg == null) {
+					throw new IOException("Not an image: " + mImageUrl);
+				}
 
 				// Save the file into local directory
 				FileOutputStream out = new FileOutputStream(imgFile);
 				bmImg.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 
 				setAsWallpaper(bmImg);
 			}

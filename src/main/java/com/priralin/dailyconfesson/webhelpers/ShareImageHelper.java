@@ -55,11 +55,16 @@ public class ShareImageHelper implements Runnable {
 				InputStream is = conn.getInputStream();
 
 				Bitmap bmImg = BitmapFactory.decodeStream(is);
+				conn.disconnect();
+				if (bmImg == null) {
+					throw new IOException("Not an image: " + mImageUrl);
+				}
 
 				// Save the file into local directory
 				FileOutputStream out = new FileOutputStream(imgFile);
 
 				bmImg.compress(Bitmap.CompressFormat.PNG, 75, out);
+				out.close();
 			}
 			share(imgFile.getAbsolutePath());
 		} catch (Exception e) {
@@ -83,7 +88,7 @@ public class ShareImageHelper implements Runnable {
 		mRespHandler.sendEmptyMessage(26);
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		Uri uriFile = Uri.parse(shortName);
-		share.setType("image/jpeg");
+		share.setType("image/png");
 		share.putExtra(
 				Intent.EXTRA_TEXT,
 				"Shared from https://play.google.com/store/apps/details?id="
