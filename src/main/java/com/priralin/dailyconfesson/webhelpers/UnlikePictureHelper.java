@@ -49,7 +49,7 @@ public class UnlikePictureHelper implements Runnable {
 			nameValuePairs.add(new BasicNameValuePair("pic_id",
 					mBlessingPicture.getId()));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			httpClient.execute(httpPost, new LikePictureResponseHandler());
+			httpClient.execute(httpPost, new UnlikePictureResponseHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 			mResponseHandler.sendEmptyMessage(29);
@@ -57,7 +57,7 @@ public class UnlikePictureHelper implements Runnable {
 	}
 
 	// Handles the response from the unlike picture request
-	private class LikePictureResponseHandler implements ResponseHandler<Object> {
+	private class UnlikePictureResponseHandler implements ResponseHandler<Object> {
 
 		@Override
 		public Object handleResponse(HttpResponse response)

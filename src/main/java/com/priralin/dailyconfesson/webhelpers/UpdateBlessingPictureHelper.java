@@ -53,7 +53,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 			nameValuePairs.add(new BasicNameValuePair(
 					"show_time", mShowTime));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			httpClient.execute(httpPost, new UserRegisterResponseHandler());
+			httpClient.execute(httpPost, new BlessingPictureResponseHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(25);
@@ -61,7 +61,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 	}
 
 	// Handles the response from download blessing picture request
-	private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+	private class BlessingPictureResponseHandler implements ResponseHandler<Object> {
 
 		@Override
 		public Object handleResponse(HttpResponse response)
