@@ -378,8 +378,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// prompt is dismissed with "not now" on day 0, shown again on day 3, then 7
 					// days after the next "not now", then every 30 days.
 					int diffToShowDialog = prefs.getInt("diff_to_show_dialog", 3);
-					Utils.getDaysDiff(appShownDate, Utils.getCurrentData());
-					if(Utils.getDaysDiff(appShownDate,Utils.getCurrentData())>=diffToShowDialog) {
+					Utils.getDaysDiff(appShownDate, Utils.getCurrentDate());
+					if(Utils.getDaysDiff(appShownDate,Utils.getCurrentDate())>=diffToShowDialog) {
 						SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
 						if (diffToShowDialog>=3 && diffToShowDialog<7) {
 							editor.putInt("diff_to_show_dialog", 7);
@@ -940,7 +940,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
 				// Saving today's date starts the back-off interval that onBackPressed checks.
-				editor.putString("rate_app_date",Utils.getCurrentData());
+				editor.putString("rate_app_date",Utils.getCurrentDate());
 				editor.apply();
 				dialog.dismiss();
 			}

@@ -39,10 +39,10 @@ public class SplashScreen extends Activity {
         Fabric.with(this, new Crashlytics());
         splash_screen_container = (RelativeLayout) findViewById(R.id.splash_screen_container);
 
-        loadInterstitialAdd();
+        loadInterstitialAd();
     }
 
-    private void loadInterstitialAdd(){
+    private void loadInterstitialAd(){
         final InterstitialAd mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.fullscreen_ad_id_splash));
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
@@ -78,7 +78,7 @@ public class SplashScreen extends Activity {
         // Back from the settings that the no-internet dialog opened: the connection is checked again.
         if (mOpenedSettings) {
             mOpenedSettings = false;
-            loadInterstitialAdd();
+            loadInterstitialAd();
         }
     }
 

@@ -148,11 +148,11 @@ public class FragmentPopular extends Fragment {
     	// The ad request needs getActivity() and getResources(), and a response can arrive after
     	// the fragment is detached. getResources() throws in that case.
     	if (isAdded()){
-    		loadNativeAdvanceAdd();
+    		loadNativeAdvanceAd();
     	}
 	}
 	
-	private void loadNativeAdvanceAdd(){
+	private void loadNativeAdvanceAd(){
 		AdLoader.Builder builder = new AdLoader.Builder(getActivity(), getResources().getString(R.string.native_ad_id));
 		builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
 			

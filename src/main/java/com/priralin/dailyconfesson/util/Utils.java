@@ -13,7 +13,7 @@ public class Utils {
      */
     public static String DATE_FORMAT = "dd-MMM-yyyy";
 
-    public static String getCurrentData() {
+    public static String getCurrentDate() {
         Date currentTime = Calendar.getInstance().getTime();
         // English month names, as getDaysDiff parses them.
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
