@@ -351,13 +351,13 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 		settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.yellow_dark)));
 		
 		
-		final Spinner mAMSpinner = (Spinner)settingsDialog.findViewById(R.id.am_notif_spinner);
+		final Spinner amSpinner = (Spinner)settingsDialog.findViewById(R.id.am_notif_spinner);
 		
 		
 		ArrayAdapter<String> amTimeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.am_values_arr));
 		
 		amTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mAMSpinner.setAdapter(amTimeAdapter);
+		amSpinner.setAdapter(amTimeAdapter);
 		
 		
 		SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE);
@@ -366,7 +366,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 		// saved yet.
 		int amHour = prefs.getInt("morning_time", 9);
 		
-		mAMSpinner.setSelection( Helper.getAMSpinnerSelection(getResources().getStringArray(R.array.am_values_arr), amHour));
+		amSpinner.setSelection( Helper.getAMSpinnerSelection(getResources().getStringArray(R.array.am_values_arr), amHour));
 		
 		
 		Button settingsOkBtn = (Button)settingsDialog.findViewById(R.id.settings_ok_btn);
@@ -379,7 +379,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 				
 				int amHour = 0, amSpinnerSelection ;
 				
-				amSpinnerSelection = mAMSpinner.getSelectedItemPosition();
+				amSpinnerSelection = amSpinner.getSelectedItemPosition();
 				
 				// Position 0 turns the morning alarm off: the alarm is cancelled, 0 is stored as
 				// the hour, and no new alarm is registered.

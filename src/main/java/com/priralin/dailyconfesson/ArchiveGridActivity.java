@@ -299,14 +299,14 @@ public class ArchiveGridActivity extends Activity implements OnClickListener{
         dialog.setContentView(R.layout.settings_dialog);
         dialog.setTitle(getString(R.string.text_settings));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.yellow_dark)));
-        final Spinner mAMSpinner = dialog.findViewById(R.id.am_notif_spinner);
+        final Spinner amSpinner = dialog.findViewById(R.id.am_notif_spinner);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.am_values_arr));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mAMSpinner.setAdapter(adapter);
+        amSpinner.setAdapter(adapter);
 
         // Preselects the stored hour, or 9 when none is stored.
         int morningHour = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE).getInt("morning_time", 9);
-        mAMSpinner.setSelection(Helper.getAMSpinnerSelection(getResources().getStringArray(R.array.am_values_arr), morningHour));
+        amSpinner.setSelection(Helper.getAMSpinnerSelection(getResources().getStringArray(R.array.am_values_arr), morningHour));
         Button okBtn = dialog.findViewById(R.id.settings_ok_btn);
         Button cancelBtn = dialog.findViewById(R.id.settings_cancel_btn);
 
@@ -314,7 +314,7 @@ public class ArchiveGridActivity extends Activity implements OnClickListener{
 
             @Override
             public void onClick(View v) {
-                int amSelection = mAMSpinner.getSelectedItemPosition();
+                int amSelection = amSpinner.getSelectedItemPosition();
 
                 // Position 0 cancels the alarm and stores 0 as morning_time.
                 if (amSelection == 0) {

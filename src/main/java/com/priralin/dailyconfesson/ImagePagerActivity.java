@@ -974,11 +974,11 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(getResources().getColor(R.color.yellow_dark)));
 
-        final Spinner mAMSpinner = (Spinner) dialog.findViewById(R.id.am_notif_spinner);
+        final Spinner amSpinner = (Spinner) dialog.findViewById(R.id.am_notif_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.am_values_arr));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mAMSpinner.setAdapter(adapter);
+        amSpinner.setAdapter(adapter);
         SharedPreferences preferences = getSharedPreferences(
                 "daily_verses_preferences", Context.MODE_PRIVATE);
         int myamhour = preferences.getInt("morning_time", 9);
@@ -987,7 +987,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         int myampos = Helper.getAMSpinnerSelection(
                 getResources().getStringArray(R.array.am_values_arr),
                 myamhour);
-        mAMSpinner.setSelection(myampos);
+        amSpinner.setSelection(myampos);
 
         Button okBtn = (Button) dialog.findViewById(R.id.settings_ok_btn);
         Button cancelBtn = (Button) dialog.findViewById(R.id.settings_cancel_btn);
@@ -995,7 +995,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = mAMSpinner.getSelectedItemPosition();
+                int i = amSpinner.getSelectedItemPosition();
                 // Position 0 cancels the daily alarm and stores 0 as the morning hour. It returns
                 // early so registerAMAlarmManger is never reached.
                 if (i == 0) {

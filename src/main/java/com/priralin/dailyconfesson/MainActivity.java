@@ -1114,18 +1114,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void requestNewInterstitial(int sec) {
-		CountDownTimer mCountDownTimer;
+		CountDownTimer countDownTimer;
 
-		mCountDownTimer = new CountDownTimer(sec * 1000, 1000) {
+		countDownTimer = new CountDownTimer(sec * 1000, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
 			public void onFinish() {
 			}
 		};
 		if (Constants.adsInterstitial){
-			mCountDownTimer.cancel();
+			countDownTimer.cancel();
 		}else{
-			mCountDownTimer.start();
+			countDownTimer.start();
 		}
 	}
 

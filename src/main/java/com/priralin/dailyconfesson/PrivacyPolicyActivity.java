@@ -25,9 +25,9 @@ public class PrivacyPolicyActivity extends Activity {
 
         setupUI();
 
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void setupUI() {

@@ -211,10 +211,10 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A request sent from a fragment reaches the activity with extra bits above the low 16.
         // Masking restores the fragment's own code, e.g. 0x00020001 & 0xffff = 1.
-        int mRequestCode = requestCode & 0xffff;
-        super.onRequestPermissionsResult(mRequestCode, permissions, grantResults);
+        int fragmentRequestCode = requestCode & 0xffff;
+        super.onRequestPermissionsResult(fragmentRequestCode, permissions, grantResults);
         if (this.permissionFragment != null) {
-            this.permissionFragment.onRequestPermissionsResult(mRequestCode, permissions, grantResults);
+            this.permissionFragment.onRequestPermissionsResult(fragmentRequestCode, permissions, grantResults);
         }
     }
 
@@ -321,8 +321,8 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void setUserAvatar(String path) {
 
-        Bitmap mAvatarBitmap = BitmapFactory.decodeFile(path);
-        mProfileAvatarView.setImageBitmap(mAvatarBitmap);
+        Bitmap avatarBitmap = BitmapFactory.decodeFile(path);
+        mProfileAvatarView.setImageBitmap(avatarBitmap);
     }
 
     private void closeProgressDialog() {

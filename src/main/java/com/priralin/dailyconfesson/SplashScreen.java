@@ -43,11 +43,11 @@ public class SplashScreen extends Activity {
     }
 
     private void loadInterstitialAd(){
-        final InterstitialAd mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(getResources().getString(R.string.fullscreen_ad_id_splash));
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        final InterstitialAd interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.fullscreen_ad_id_splash));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // Once the ad is shown, closing it is the only path on to MainActivity.
-        mInterstitialAd.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void onAdClosed() {
@@ -63,8 +63,8 @@ public class SplashScreen extends Activity {
                 if (!Device.isOnline()){
                     openDialog();
                 }
-                else if(mInterstitialAd.isLoaded()) {
-                    mInterstitialAd.show();
+                else if(interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }else{
                     openActivity();
                 }

@@ -224,10 +224,10 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
         dialog.setContentView(R.layout.register_login_dialog);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.yellow_light)));
-        Button mRegBtn = (Button) dialog.findViewById(R.id.reg_user_btn);
-        Button mLoginBtn = (Button) dialog.findViewById(R.id.login_user_btn);
+        Button regBtn = (Button) dialog.findViewById(R.id.reg_user_btn);
+        Button loginBtn = (Button) dialog.findViewById(R.id.login_user_btn);
 
-        mRegBtn.setOnClickListener(new View.OnClickListener() {
+        regBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -237,7 +237,7 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
             }
         });
 
-        mLoginBtn.setOnClickListener(new View.OnClickListener() {
+        loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
