@@ -188,15 +188,15 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         }
         mCommentEt.setOnEditorActionListener(mCommentActionListener);
 
-        Intent downIntent = getIntent();
-        mCurrentPosition = downIntent.getIntExtra("image_position_extra", -1);
-        if (downIntent.getBooleanExtra("IS_FROM_POPULAR", false)) {
+        Intent intent = getIntent();
+        mCurrentPosition = intent.getIntExtra("image_position_extra", -1);
+        if (intent.getBooleanExtra("IS_FROM_POPULAR", false)) {
             // When opened from the popular list, the activity uses the same list object as
             // FragmentPopular, not a parceled copy. Like and comment changes made here therefore
             // show up in that fragment's list too.
             mBlessingPics = FragmentPopular.mBlessingPics;
         } else {
-            mBlessingPics = downIntent.getParcelableArrayListExtra(
+            mBlessingPics = intent.getParcelableArrayListExtra(
                     "pics_array_extra");
         }
 
@@ -497,11 +497,11 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 
             switch (msg.what) {
                 case 4:
-                    BlessingPicture tempBp = (BlessingPicture) msg.obj;
+                    BlessingPicture reloadedPic = (BlessingPicture) msg.obj;
                     // The reply is applied to whichever picture is showing when it arrives, not
                     // the one the request was made for.
                     BlessingPicture bp = mBlessingPics.get(mImagesPager.getCurrentItem());
-                    bp.setNewCommentsList(tempBp.getComments());
+                    bp.setNewCommentsList(reloadedPic.getComments());
                     addNewCommentToLayout();
                     break;
 
@@ -551,8 +551,8 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                     bPic.addLike();
                     setLikesForPicture(bPic);
 
-                    Intent downIntent = new Intent("com.howtopraythescriptures.dailyverses.SHOW_BOTTOM_BUTTONS_ACTION");
-                    sendBroadcast(downIntent);
+                    Intent showButtonsIntent = new Intent("com.howtopraythescriptures.dailyverses.SHOW_BOTTOM_BUTTONS_ACTION");
+                    sendBroadcast(showButtonsIntent);
                     break;
 
                 case 9:
@@ -566,9 +566,9 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                 // updated picture.
                 case 28:
                     mProgressDialog.dismiss();
-                    int ind = mImagesPager.getCurrentItem();
-                    BlessingPicture b = mBlessingPics.get(ind);
-                    b.unlike();
+                    int unlikedIndex = mImagesPager.getCurrentItem();
+                    BlessingPicture unlikedPic = mBlessingPics.get(unlikedIndex);
+                    unlikedPic.unlike();
                     setLikesForPicture(mBlessingPics.get(mImagesPager.getCurrentItem()));
                     break;
 
@@ -653,11 +653,11 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                 .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
-        View vv = getLayoutInflater().inflate(R.layout.comment_item, null, false);
-        TextView commentTV = (TextView) vv.findViewById(R.id.comment_tv);
-        TextView usernameTV = (TextView) vv.findViewById(R.id.username_tv);
-        TextView dateTV = (TextView) vv.findViewById(R.id.date_tv);
-        ImageView userImageIV = (ImageView) vv.findViewById(R.id.user_avatar_im_view);
+        View commentView = getLayoutInflater().inflate(R.layout.comment_item, null, false);
+        TextView commentTV = (TextView) commentView.findViewById(R.id.comment_tv);
+        TextView usernameTV = (TextView) commentView.findViewById(R.id.username_tv);
+        TextView dateTV = (TextView) commentView.findViewById(R.id.date_tv);
+        ImageView userImageIV = (ImageView) commentView.findViewById(R.id.user_avatar_im_view);
 
         commentTV.setText(c.getContent());
         usernameTV.setText(c.getCommentUser().getUsername());
@@ -679,7 +679,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 
             }
         });
-        mImageCommentsContainer.addView(vv, 0);
+        mImageCommentsContainer.addView(commentView, 0);
         mProgressDialog.dismiss();
     }
 
@@ -790,9 +790,9 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         }
 
         // Check if entered text has any of banned words
-        String tempStr = text.toLowerCase();
+        String lowerCaseText = text.toLowerCase();
         for (String str : Constants.bannedWords) {
-            if (tempStr.contains(str)) {
+            if (lowerCaseText.contains(str)) {
                 return;
             }
         }
@@ -893,10 +893,10 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                 (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         am.cancel(mAMPendingIntent);
 
-        SharedPreferences saveDownloadedDays = this.getSharedPreferences(
+        SharedPreferences prefs = this.getSharedPreferences(
                 "daily_verses_preferences",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = saveDownloadedDays.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // This flag records that the user turned the morning alarm off. registerAMAlarmManger
         // clears it again.
         editor.putBoolean("key_am_alarm_cancelled", true);
@@ -981,13 +981,13 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
         amSpinner.setAdapter(adapter);
         SharedPreferences preferences = getSharedPreferences(
                 "daily_verses_preferences", Context.MODE_PRIVATE);
-        int myamhour = preferences.getInt("morning_time", 9);
+        int amHour = preferences.getInt("morning_time", 9);
         // This maps the stored hour back to a spinner position so the dialog opens on the current
         // setting.
-        int myampos = Helper.getAMSpinnerSelection(
+        int amSpinnerSelection = Helper.getAMSpinnerSelection(
                 getResources().getStringArray(R.array.am_values_arr),
-                myamhour);
-        amSpinner.setSelection(myampos);
+                amHour);
+        amSpinner.setSelection(amSpinnerSelection);
 
         Button okBtn = (Button) dialog.findViewById(R.id.settings_ok_btn);
         Button cancelBtn = (Button) dialog.findViewById(R.id.settings_cancel_btn);

@@ -249,11 +249,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
 		// keep only the lower 16 bits of the request code
-		String part1 = Integer.toBinaryString(requestCode);
-		String part2 = part1.substring(Math.max(part1.length() - 16, 0));
+		String binaryCode = Integer.toBinaryString(requestCode);
+		String lowBits = binaryCode.substring(Math.max(binaryCode.length() - 16, 0));
 
 		// At most 16 binary digits remain, so the parsed value always falls in 0 to 65535.
-		requestCode = Integer.parseInt(part2, 2);
+		requestCode = Integer.parseInt(lowBits, 2);
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -1031,9 +1031,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(View v) {
 				// Spinner position 0 turns the alarm off and stores 0. Any other position n maps
 				// to hour n + 4, so position 1 is 5:00 and position 4 is 8:00.
-				int temp = mAMSpinner.getSelectedItemPosition();
+				int selectedPosition = mAMSpinner.getSelectedItemPosition();
 				int amTime = 0;
-				if (temp == 0) {
+				if (selectedPosition == 0) {
 					cancelAMAlarm();
 					SharedPreferences.Editor editor = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE).edit();
 					editor.putInt("morning_time", 0);
@@ -1041,7 +1041,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					dialog.dismiss();
 					return;
 				}else{
-					amTime = temp>0?(temp+4):temp;
+					amTime = selectedPosition>0?(selectedPosition+4):selectedPosition;
 				}
 
 				SharedPreferences.Editor editor = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE).edit();

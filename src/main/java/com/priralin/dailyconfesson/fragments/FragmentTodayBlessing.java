@@ -76,10 +76,10 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
     public static FragmentTodayBlessing newInstance(int page) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
-        FragmentTodayBlessing fragmentFirst = new FragmentTodayBlessing();
-        fragmentFirst.setArguments(args);
+        FragmentTodayBlessing fragment = new FragmentTodayBlessing();
+        fragment.setArguments(args);
 
-        return fragmentFirst;
+        return fragment;
     }
 
     @Override
@@ -346,8 +346,8 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
                         int orientation = getActivity().getResources().getConfiguration().orientation;
                         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             // Leave room for the comment field and the bottom container, twice over
-                            int average = mCommentEt.getHeight() + mMainActivity.getBottomContainerHeight();
-                            int newHeight = height - (2 * average);
+                            int commentAndBottomHeight = mCommentEt.getHeight() + mMainActivity.getBottomContainerHeight();
+                            int newHeight = height - (2 * commentAndBottomHeight);
                             layoutParams.height = newHeight;
                             mBlessingImage.setLayoutParams(layoutParams);
                         }

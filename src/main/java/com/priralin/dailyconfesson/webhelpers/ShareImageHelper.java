@@ -82,18 +82,18 @@ public class ShareImageHelper implements Runnable {
 		return file;
 	}
 
-	private void share(String shortName) {
+	private void share(String filePath) {
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 		mRespHandler.sendEmptyMessage(26);
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
-		Uri uriFile = Uri.parse(shortName);
+		Uri uriFile = Uri.parse(filePath);
 		share.setType("image/png");
 		share.putExtra(
 				Intent.EXTRA_TEXT,
 				"Shared from https://play.google.com/store/apps/details?id="
 						+ DailyVersesApplication.getContext().getPackageName());
-		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(shortName)));
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 		mActivity.startActivity(Intent.createChooser(share,
 				mActivity.getString(R.string.text_share_image)));
 	}
