@@ -410,7 +410,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 				
 				editor.commit();
 
-				registerAMAlarmManger();
+				registerAMAlarmManager();
 				
 				
 				settingsDialog.dismiss();
@@ -485,7 +485,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 	
 	private void cancelAMAlarm(){
 		mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
-		// Must build a PendingIntent that matches registerAMAlarmManger's (same receiver, request
+		// Must build a PendingIntent that matches registerAMAlarmManager's (same receiver, request
 		// code 0), or AlarmManager.cancel finds nothing to cancel.
 		mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
@@ -495,14 +495,14 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 		
 		SharedPreferences dailyVersesPrefs = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = dailyVersesPrefs.edit();
-		// Records the user's choice to turn the alarm off; registerAMAlarmManger resets this to
+		// Records the user's choice to turn the alarm off; registerAMAlarmManager resets this to
 		// false.
 		prefsEditor.putBoolean("key_am_alarm_cancelled", true);
 		prefsEditor.commit();
 		
 	}
 	
-	private void registerAMAlarmManger(){
+	private void registerAMAlarmManager(){
 		
 		mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
 		// Uses the same receiver class and request code 0 as cancelAMAlarm, so both resolve to the

@@ -243,7 +243,7 @@ public class ArchiveGridActivity extends Activity implements OnClickListener{
     }
 
     /**
-     * The receiver class and request code 0 match those in registerAMAlarmManger, so this builds a
+     * The receiver class and request code 0 match those in registerAMAlarmManager, so this builds a
      * matching PendingIntent for cancel. The cancel is also recorded in preferences.
      */
     private void cancelAMAlarm() {
@@ -261,7 +261,7 @@ public class ArchiveGridActivity extends Activity implements OnClickListener{
      * nothing is stored. Request code 0 with FLAG_UPDATE_CURRENT means a later registration
      * replaces this one.
      */
-    private void registerAMAlarmManger() {
+    private void registerAMAlarmManager() {
         mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
         mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -334,12 +334,12 @@ public class ArchiveGridActivity extends Activity implements OnClickListener{
 
                     //store to sharedPrefs morn time
                     SharedPreferences.Editor sharedPrefsEditor = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE).edit();
-                    // This must be committed before registerAMAlarmManger, which reads
+                    // This must be committed before registerAMAlarmManager, which reads
                     // morning_time back from preferences.
                     sharedPrefsEditor.putInt("morning_time", amSelection);
                     sharedPrefsEditor.commit();
 
-                    registerAMAlarmManger();
+                    registerAMAlarmManager();
 
                     dialog.dismiss();
                 }

@@ -884,7 +884,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 
     private void cancelAMAlarm() {
         mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
-        // The PendingIntent must match the one built in registerAMAlarmManger (same receiver,
+        // The PendingIntent must match the one built in registerAMAlarmManager (same receiver,
         // request code 0), or cancel() has no effect on the registered alarm.
         mAMPendingIntent = PendingIntent.getBroadcast(
                 this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -897,13 +897,13 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                 "daily_verses_preferences",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // This flag records that the user turned the morning alarm off. registerAMAlarmManger
+        // This flag records that the user turned the morning alarm off. registerAMAlarmManager
         // clears it again.
         editor.putBoolean("key_am_alarm_cancelled", true);
         editor.commit();
     }
 
-    private void registerAMAlarmManger() {
+    private void registerAMAlarmManager() {
         mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
         // This uses the same receiver class and request code 0 as cancelAMAlarm, so both build a
         // matching PendingIntent. That match lets AlarmManager.cancel find this alarm later.
@@ -997,7 +997,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
             public void onClick(View v) {
                 int i = amSpinner.getSelectedItemPosition();
                 // Position 0 cancels the daily alarm and stores 0 as the morning hour. It returns
-                // early so registerAMAlarmManger is never reached.
+                // early so registerAMAlarmManager is never reached.
                 if (i == 0) {
                     cancelAMAlarm();
                     // Save morning time as 0;
@@ -1019,7 +1019,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                         default:
                             // Spinner position 0 means "off" and is handled above. Every other
                             // position maps to the hour four higher: position 1 stores hour 5, and
-                            // position 3 stores hour 7. registerAMAlarmManger reads this hour back
+                            // position 3 stores hour 7. registerAMAlarmManager reads this hour back
                             // from "morning_time".
                             i += 4;
                     }
@@ -1031,7 +1031,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
                 editor.commit();
 
                 // Register AM alarm manager
-                registerAMAlarmManger();
+                registerAMAlarmManager();
 
                 dialog.dismiss();
 

@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private TextView mLikesCountTv;
 	private BlessingPicture mBlessingPicture;
 	private ProgressDialog mProgressDialog;
-	private RespHandler mRespHanlder;
+	private RespHandler mRespHandler;
 	private ArrayList<Message> mHeldResults = new ArrayList<Message>();
 	private FragmentViewPagerChangeListener mFragmentViewPageChangeListener;
 	private LinearLayout mRightBlock, mBottomContainer, mButtonsBlock;
@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// ImageLoader is a process-wide singleton, and it is initialised here with default
 		// settings.
 		ImageLoader.getInstance().init(config);
-		mRespHanlder = new RespHandler();
+		mRespHandler = new RespHandler();
 
 		Intent i = getIntent();
 		if (i != null) {
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// Defaults to true, so the first launch schedules the morning alarm.
 		if (needToActivateAMAlarmManager()) {
-			registerAMAlarmManger();
+			registerAMAlarmManager();
 		}
 		
 		mSaveFragmentToHistory = true;
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		// results that came while another app was on top
 		for (Message held : mHeldResults) {
-			mRespHanlder.sendMessage(held);
+			mRespHandler.sendMessage(held);
 		}
 		mHeldResults.clear();
 		
@@ -350,8 +350,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle ouState) {
-		super.onSaveInstanceState(ouState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 	}
 
@@ -586,14 +586,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void saveImageOnDevice() {
 		prepareAndShowProgressDialog();
 		DownloadImageHelper helper = new DownloadImageHelper(mBlessingPicture.getShortName(),
-				mBlessingPicture.getUrl(), mRespHanlder);
+				mBlessingPicture.getUrl(), mRespHandler);
 		new Thread(helper).start();
 	}
 
 	private void setImageAsWallpaper() {
 		prepareAndShowProgressDialog();
 		SetImageAsWallpaperHelper helper = new SetImageAsWallpaperHelper(
-				mBlessingPicture.getShortName(), mBlessingPicture.getUrl(), mRespHanlder);
+				mBlessingPicture.getShortName(), mBlessingPicture.getUrl(), mRespHandler);
 		new Thread(helper).start();
 	}
 
@@ -602,7 +602,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void shareImage() {
 		ShareImageHelper helper = new ShareImageHelper(this, mBlessingPicture.getShortName(),
-				mBlessingPicture.getUrl(), mRespHanlder);
+				mBlessingPicture.getUrl(), mRespHandler);
 		new Thread(helper).start();
 	}
 
@@ -669,12 +669,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// dismiss always has a dialog to close.
 			prepareAndShowProgressDialog();
 			GetBlessingPictureHelper helper = new GetBlessingPictureHelper(dateValue,
-					"morning", mRespHanlder);
+					"morning", mRespHandler);
 			new Thread(helper).start();
 		} else if (hour >= 5 && hour <= 23) {
 			prepareAndShowProgressDialog();
 			GetBlessingPictureHelper helper = new GetBlessingPictureHelper(currentDate,
-					"morning", mRespHanlder);
+					"morning", mRespHandler);
 			new Thread(helper).start();
 		}
 	}
@@ -682,7 +682,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void getMorningBlessingPicture(String date) {
 		prepareAndShowProgressDialog();
 		GetBlessingPictureHelper helper = new GetBlessingPictureHelper(date,
-				"morning", mRespHanlder);
+				"morning", mRespHandler);
 		new Thread(helper).start();
 	}
 
@@ -820,20 +820,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void likePicture() {
 		LikePictureHelper helper = new LikePictureHelper(mBlessingPicture, DatabaseHelper
-				.getInstance().getCurrentUser(), mRespHanlder);
+				.getInstance().getCurrentUser(), mRespHandler);
 		new Thread(helper).start();
 	}
 
 	private void checkUserLikedPicture() {
 		prepareAndShowProgressDialog();
 		GetLikeHelper helper = new GetLikeHelper(mBlessingPicture, DatabaseHelper.getInstance()
-				.getCurrentUser(), mRespHanlder);
+				.getCurrentUser(), mRespHandler);
 		new Thread(helper).start();
 	}
 
 	private void unlikePicture() {
 		UnlikePictureHelper helper = new UnlikePictureHelper(mBlessingPicture, DatabaseHelper
-				.getInstance().getCurrentUser(), mRespHanlder);
+				.getInstance().getCurrentUser(), mRespHandler);
 		new Thread(helper).start();
 	}
 	
@@ -887,7 +887,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void cancelAMAlarm() {
 		mAMAlarmIntent = new Intent(MainActivity.this, DailyAMAlarmReceiver.class);
 		// Setting key_am_alarm_cancelled records that the user turned the alarm off.
-		// registerAMAlarmManger resets it to false.
+		// registerAMAlarmManager resets it to false.
 		mAMPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager amAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		amAlarmManager.cancel(mAMPendingIntent);
@@ -895,7 +895,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		editor.putBoolean("key_am_alarm_cancelled", true);
 		editor.commit();
 	}
-	private void registerAMAlarmManger() {
+	private void registerAMAlarmManager() {
 
 		mAMAlarmIntent = new Intent(MainActivity.this, DailyAMAlarmReceiver.class);
 		// Request code 0 and the same receiver Intent are used here and in cancelAMAlarm so that
@@ -1047,7 +1047,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				SharedPreferences.Editor editor = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE).edit();
 				editor.putInt("morning_time", amTime);
 				editor.commit();
-				registerAMAlarmManger();
+				registerAMAlarmManager();
 				dialog.dismiss();
 			}
 		});

@@ -57,7 +57,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
     private EditText mSignupUsernameEt;
     private EditText mSignupPasswordEt;
-    private EditText mSIgnupRePasswordEt;
+    private EditText mSignupRePasswordEt;
 
     private ImageView mAvatarView;
     private ImageView mProfileAvatarView;
@@ -104,7 +104,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         mSignupUsernameEt = (EditText) findViewById(R.id.signup_username_et);
         mSignupPasswordEt = (EditText) findViewById(R.id.signup_password_et);
-        mSIgnupRePasswordEt = (EditText) findViewById(R.id.signup_re_password_et);
+        mSignupRePasswordEt = (EditText) findViewById(R.id.signup_re_password_et);
 
         mAvatarView = (ImageView) findViewById(R.id.signup_avatar_view);
         mProfileAvatarView = (ImageView) findViewById(R.id.profile_avatar_view);
@@ -259,7 +259,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         String username = mSignupUsernameEt.getText().toString().trim();
         String password = mSignupPasswordEt.getText().toString().trim();
-        String rePassword = mSIgnupRePasswordEt.getText().toString().trim();
+        String rePassword = mSignupRePasswordEt.getText().toString().trim();
         String email = username + "@mail.com";
 
         if(username.length() == 0 || password.length() == 0 || rePassword.length() == 0) {

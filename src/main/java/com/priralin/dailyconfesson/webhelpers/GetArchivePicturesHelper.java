@@ -73,9 +73,9 @@ public class GetArchivePicturesHelper implements Runnable {
 				throws ClientProtocolException, IOException {
 			HttpEntity entity = response.getEntity();
 
-			JsonParser jasonParser = new JsonParser(entity);
+			JsonParser jsonParser = new JsonParser(entity);
 			
-			JSONObject json = jasonParser.getJSONObject();
+			JSONObject json = jsonParser.getJSONObject();
 			
 			parseJSON(json);
 		    

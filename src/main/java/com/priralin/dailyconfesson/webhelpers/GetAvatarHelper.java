@@ -77,9 +77,9 @@ public class GetAvatarHelper implements Runnable {
 				throws ClientProtocolException, IOException {
 			HttpEntity entity = response.getEntity();
 
-			JsonParser jasonParser = new JsonParser(entity);
+			JsonParser jsonParser = new JsonParser(entity);
 			
-			JSONObject json = jasonParser.getJSONObject();
+			JSONObject json = jsonParser.getJSONObject();
 			
 			parseJSON(json);
 		    

@@ -60,65 +60,65 @@ public class RegisterUserHelper implements Runnable {
 			HttpPost httppost = new HttpPost(Constants.HOST_URL
 					+ Constants.API_REGISTRATION);
 
-			MultipartEntityBuilder buillder = MultipartEntityBuilder.create();
-			buillder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-			buillder.addTextBody("User[username]", mUsername);
-			buillder.addTextBody("User[password]", mPassword);
-			buillder.addTextBody("User[email]", mEmail);
+			builder.addTextBody("User[username]", mUsername);
+			builder.addTextBody("User[password]", mPassword);
+			builder.addTextBody("User[email]", mEmail);
 
 			if (mImageUri != null) {
 				String path = Helper.uriToPath(mImageUri);
 				File imgFile = new File(path);
-				buillder.addPart("User[avatar]", new FileBody(imgFile));
+				builder.addPart("User[avatar]", new FileBody(imgFile));
 
 				// Now check if the default user avatar exist or this or not.
-				File defaulUserAvatarDir = new File(
+				File defaultUserAvatarDir = new File(
 						Environment.getExternalStorageDirectory()
 								+ File.separator
 								+ "DailyConfession");
-				if (!defaulUserAvatarDir.exists()) {
-					defaulUserAvatarDir.mkdir();
+				if (!defaultUserAvatarDir.exists()) {
+					defaultUserAvatarDir.mkdir();
 				}
 
 				// Now create the user_default.png file if does not exists
-				File defaulUserAvatarFile = new File(
-						defaulUserAvatarDir.getAbsolutePath() + File.separator
+				File defaultUserAvatarFile = new File(
+						defaultUserAvatarDir.getAbsolutePath() + File.separator
 								+ "user_default.png");
 
-				if (!defaulUserAvatarFile.exists()) {
-					Helper.saveDefaultAvatar(defaulUserAvatarFile
+				if (!defaultUserAvatarFile.exists()) {
+					Helper.saveDefaultAvatar(defaultUserAvatarFile
 							.getAbsolutePath());
 				}
 
 			} else {
 
 				// Now check if the default user avatar exist or this or not
-				File defaulUserAvatarDir = new File(
+				File defaultUserAvatarDir = new File(
 						Environment.getExternalStorageDirectory()
 								+ File.separator
 								+ "DailyConfession");
-				if (!defaulUserAvatarDir.exists()) {
-					defaulUserAvatarDir.mkdir();
+				if (!defaultUserAvatarDir.exists()) {
+					defaultUserAvatarDir.mkdir();
 				}
 
 				// Now create the user_default.png file if does not exists
-				File defaulUserAvatarFile = new File(
-						defaulUserAvatarDir.getAbsolutePath() + File.separator
+				File defaultUserAvatarFile = new File(
+						defaultUserAvatarDir.getAbsolutePath() + File.separator
 								+ "user_default.png");
 
-				FileBody fileBody = new FileBody(defaulUserAvatarFile);
-				if (defaulUserAvatarFile.exists()) {
-					buillder.addPart("User[avatar]", fileBody);
+				FileBody fileBody = new FileBody(defaultUserAvatarFile);
+				if (defaultUserAvatarFile.exists()) {
+					builder.addPart("User[avatar]", fileBody);
 				} else {
-					Helper.saveDefaultAvatar(defaulUserAvatarFile
+					Helper.saveDefaultAvatar(defaultUserAvatarFile
 							.getAbsolutePath());
-					buillder.addPart("User[avatar]", fileBody);
+					builder.addPart("User[avatar]", fileBody);
 				}
 
 			}
 
-			HttpEntity httpEntity = buillder.build();
+			HttpEntity httpEntity = builder.build();
 
 			httppost.setEntity(httpEntity);
 
@@ -140,11 +140,11 @@ public class RegisterUserHelper implements Runnable {
 
 			HttpEntity responseEntity = response.getEntity();
 
-			String resposnseStr = EntityUtils.toString(responseEntity);
-			System.out.println("=== resposnseStr : " + resposnseStr);
+			String responseStr = EntityUtils.toString(responseEntity);
+			System.out.println("=== responseStr : " + responseStr);
 
 			JsonParserRegister jsonParserRegister = new JsonParserRegister(
-					resposnseStr);
+					responseStr);
 			JSONObject jObject = jsonParserRegister.getJSONObject();
 			if (jObject != null) {
 				parseJson(jObject);

@@ -31,14 +31,14 @@ public class SetImageAsWallpaperHelper implements Runnable {
 	@Override
 	public void run() {
 		try {
-			File daulyConfessionDir = new File(
+			File dailyConfessionDir = new File(
 					Environment.getExternalStorageDirectory()
 							+ "/DailyConfession");
-			if (!daulyConfessionDir.exists()) {
-				daulyConfessionDir.mkdir();
+			if (!dailyConfessionDir.exists()) {
+				dailyConfessionDir.mkdir();
 			}
 
-			File imgFile = resolveInDir(daulyConfessionDir, mShortName);
+			File imgFile = resolveInDir(dailyConfessionDir, mShortName);
 
 			if (imgFile.exists()) {
 				// If image file is already saved in local directory then use it

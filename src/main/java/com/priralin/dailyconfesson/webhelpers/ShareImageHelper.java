@@ -37,14 +37,14 @@ public class ShareImageHelper implements Runnable {
 	@Override
 	public void run() {
 		try {
-			File daulyConfessionDir = new File(
+			File dailyConfessionDir = new File(
 					Environment.getExternalStorageDirectory()
 							+ "/DailyConfession");
-			if (!daulyConfessionDir.exists()) {
-				daulyConfessionDir.mkdir();
+			if (!dailyConfessionDir.exists()) {
+				dailyConfessionDir.mkdir();
 			}
 
-			File imgFile = resolveInDir(daulyConfessionDir, mShortName);
+			File imgFile = resolveInDir(dailyConfessionDir, mShortName);
 			if (!imgFile.exists()) {
 
 				URL url = new URL(mImageUrl);

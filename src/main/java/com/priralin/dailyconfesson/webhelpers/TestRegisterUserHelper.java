@@ -59,62 +59,62 @@ public class TestRegisterUserHelper implements Runnable {
 			HttpPost httppost = new HttpPost(Constants.HOST_URL
 					+ Constants.API_REGISTRATION);
 
-			MultipartEntityBuilder buillder = MultipartEntityBuilder.create();
-			buillder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-			buillder.addTextBody("User[username]", mUsername);
-			buillder.addTextBody("User[password]", mPassword);
-			buillder.addTextBody("User[email]", mEmail);
+			builder.addTextBody("User[username]", mUsername);
+			builder.addTextBody("User[password]", mPassword);
+			builder.addTextBody("User[email]", mEmail);
 
 			if (mImageUri != null) {
 				String path = Helper.uriToPath(mImageUri);
-				buillder.addBinaryBody("User[avatar]", new File(path));
+				builder.addBinaryBody("User[avatar]", new File(path));
 
 				// Now check if the default user avatar exist or this or not.
-				File defaulUserAvatarDir = new File(
+				File defaultUserAvatarDir = new File(
 						Environment.getExternalStorageDirectory()
 								+ File.separator
 								+ "DailyConfession");
-				if (!defaulUserAvatarDir.exists()) {
-					defaulUserAvatarDir.mkdir();
+				if (!defaultUserAvatarDir.exists()) {
+					defaultUserAvatarDir.mkdir();
 				}
 
 				// Now create the user_default.png file if does not exists
-				File defaulUserAvatarFile = new File(
-						defaulUserAvatarDir.getAbsolutePath() + File.separator
+				File defaultUserAvatarFile = new File(
+						defaultUserAvatarDir.getAbsolutePath() + File.separator
 								+ "user_default.png");
 
-				if (!defaulUserAvatarFile.exists()) {
-					Helper.saveDefaultAvatar(defaulUserAvatarFile
+				if (!defaultUserAvatarFile.exists()) {
+					Helper.saveDefaultAvatar(defaultUserAvatarFile
 							.getAbsolutePath());
 				}
 
 			} else {
 
 				// Now check if the default user avatar exist or this or not
-				File defaulUserAvatarDir = new File(
+				File defaultUserAvatarDir = new File(
 						Environment.getExternalStorageDirectory()
 								+ File.separator
 								+ "DailyConfession");
-				if (!defaulUserAvatarDir.exists()) {
-					defaulUserAvatarDir.mkdir();
+				if (!defaultUserAvatarDir.exists()) {
+					defaultUserAvatarDir.mkdir();
 				}
 
 				// Now create the user_default.png file if does not exists
-				File defaulUserAvatarFile = new File(
-						defaulUserAvatarDir.getAbsolutePath() + File.separator
+				File defaultUserAvatarFile = new File(
+						defaultUserAvatarDir.getAbsolutePath() + File.separator
 								+ "user_default.png");
-				if (defaulUserAvatarFile.exists()) {
-					buillder.addBinaryBody("User[avatar]", defaulUserAvatarFile);
+				if (defaultUserAvatarFile.exists()) {
+					builder.addBinaryBody("User[avatar]", defaultUserAvatarFile);
 				} else {
-					Helper.saveDefaultAvatar(defaulUserAvatarFile
+					Helper.saveDefaultAvatar(defaultUserAvatarFile
 							.getAbsolutePath());
-					buillder.addBinaryBody("User[avatar]", defaulUserAvatarFile);
+					builder.addBinaryBody("User[avatar]", defaultUserAvatarFile);
 				}
 
 			}
 
-			HttpEntity httpEntity = buillder.build();
+			HttpEntity httpEntity = builder.build();
 
 			httppost.setEntity(httpEntity);
 
