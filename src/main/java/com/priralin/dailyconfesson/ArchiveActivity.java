@@ -532,7 +532,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 		// Fires every 86,400,000 ms (24 h) from the first trigger. Only hour and minute are set,
 		// so seconds and milliseconds carry over from the current time. Example: at 10:30 with
 		// amHour 9, today's 9:00 has passed, so the first alarm is tomorrow at about 9:00.
-		amAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, amCalendar.getTimeInMillis(), 86400000L, mAMPendingIntent);
+		amAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, amCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, mAMPendingIntent);
 		
 		SharedPreferences.Editor editor = dailyVersesPrefs.edit();
 		

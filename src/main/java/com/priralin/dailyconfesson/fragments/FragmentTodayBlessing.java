@@ -329,7 +329,7 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
                         int height;
 
                         Display display = getActivity().getWindowManager().getDefaultDisplay();
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             DisplayMetrics outMetrics = getActivity().getResources().getDisplayMetrics();
                             height = outMetrics.heightPixels;
                             width = outMetrics.widthPixels;

@@ -130,7 +130,7 @@ public class Helper{
 
         String currentDate = getCurrentDateForArchive();
         String picShowDate = bp.getShowDate();
-        SharedPreferences settings = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", 0);
+        SharedPreferences settings = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 
         String picShowTime;
         if(bp.getShowTime().equals("morning")) {
@@ -248,7 +248,7 @@ public class Helper{
             out.flush();
             out.close();
 
-            SharedPreferences settings = context.getSharedPreferences("daily_verses_preferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("key_user_avatar", path);
             editor.commit();
