@@ -439,7 +439,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 	
 	
 	private void showSignUpOrLoginDialog(){
-		Dialog signUpDialog = new Dialog(this);
+		final Dialog signUpDialog = new Dialog(this);
 		
 		signUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -450,13 +450,11 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 		Button regUserBtn = (Button)signUpDialog.findViewById(R.id.reg_user_btn);
 		Button loginUserBtn = (Button)signUpDialog.findViewById(R.id.login_user_btn);
 		
-		final Dialog d = signUpDialog;
-		
 		regUserBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
-				d.dismiss();
+				signUpDialog.dismiss();
 				startSignupActivity(1);
 			}
 		});
@@ -465,7 +463,7 @@ public class ArchiveActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void onClick(View view) {
-				d.dismiss();
+				signUpDialog.dismiss();
 				startSignupActivity(2);
 			}
 		});

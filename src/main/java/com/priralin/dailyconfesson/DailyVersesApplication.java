@@ -12,9 +12,6 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 /**
  * Exposes the application context statically and reports main-thread freezes.
  */
@@ -39,9 +36,6 @@ public class DailyVersesApplication extends Application {
         anrWatchDog.setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError error) {
-                StringWriter sw = new StringWriter();
-                error.printStackTrace(new PrintWriter(sw));
-
                 Crashlytics.logException(error);
                 Answers.getInstance().logCustom(new CustomEvent("Application Not Responding")
                         .putCustomAttribute("OS Version", Build.VERSION.SDK_INT)

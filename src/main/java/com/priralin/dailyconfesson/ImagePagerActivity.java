@@ -724,9 +724,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 
                                             ViewGroup.LayoutParams lp = mImagesPager.getLayoutParams();
                                             lp.height = totalHeight - commentContainerHeight;
-                                            // The cast requires the pager's parent to be a
-                                            // RelativeLayout.
-                                            mImagesPager.setLayoutParams((RelativeLayout.LayoutParams) lp);
+                                            mImagesPager.setLayoutParams(lp);
                                             mCommentsContainer.invalidate();
                                         }
                                     });

@@ -880,7 +880,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	
 	private boolean showSplashScreen() {
-		SharedPreferences pref = getSharedPreferences("daily_verses_preferences", MODE_PRIVATE);
 		return false;
 	}
 

@@ -87,7 +87,6 @@ public class ShareImageHelper implements Runnable {
 		StrictMode.setVmPolicy(builder.build());
 		mRespHandler.sendEmptyMessage(26);
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
-		Uri uriFile = Uri.parse(filePath);
 		share.setType("image/png");
 		share.putExtra(
 				Intent.EXTRA_TEXT,
