@@ -1070,8 +1070,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		return prefs.getBoolean("need_to_set_am_alarm_manager", true);
 	}
 
-	public void interstitialAds(String alarmDate){
-		getMorningBlessingPicture(alarmDate);
+	public void getBlessingPictureOfDate(String date){
+		getMorningBlessingPicture(date);
 	}
 
 	/**

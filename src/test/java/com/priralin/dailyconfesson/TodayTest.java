@@ -80,7 +80,7 @@ public class TodayTest extends AppTestBase {
     @Test
     public void aDateWithNoPictureClosesTheWaitAndShowsNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.interstitialAds("1999-01-01");
+        main.getBlessingPictureOfDate("1999-01-01");
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         waitFor(() -> !wait.isShowing());

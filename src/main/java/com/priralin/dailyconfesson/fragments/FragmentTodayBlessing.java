@@ -181,14 +181,14 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
                 break;
             case R.id.todayBtn:
                 String todayFullDate = getDateString(false);
-                mMainActivity.interstitialAds(todayFullDate);
+                mMainActivity.getBlessingPictureOfDate(todayFullDate);
                 // Picking a day hides the chooser. The date string goes to the activity as
                 // yyyy-MM-dd.
                 mTypeContainer.setVisibility(View.GONE);
                 break;
             case R.id.yesterdayBtn:
                 String yesterdaysFullDate = getDateString(true);
-                mMainActivity.interstitialAds(yesterdaysFullDate);
+                mMainActivity.getBlessingPictureOfDate(yesterdaysFullDate);
                 mTypeContainer.setVisibility(View.GONE);
                 break;
             case R.id.comments_et:
