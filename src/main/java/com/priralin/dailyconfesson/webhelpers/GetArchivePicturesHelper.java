@@ -202,15 +202,15 @@ public class GetArchivePicturesHelper implements Runnable {
 			String monthShort = Helper.getMonthShortStrFromDate(picture.getShowDate());
 			
 			if (mArchivePictureHolderList.size() != 0) {
-				boolean add = false;
+				boolean added = false;
 				for (ArchivePictureHolder apictHolder : mArchivePictureHolderList) {
 					if (apictHolder.getMonthText().equals(monthText) && apictHolder.getYear().equals(year)) {
-						add = true;
+						added = true;
 						apictHolder.addBlessingPicture(picture);
 						break;
 					}
 				}
-				if (!add) {
+				if (!added) {
 					ArchivePictureHolder holder = new ArchivePictureHolder(monthText, year, monthShort);
 					holder.addBlessingPicture(picture);
 					mArchivePictureHolderList.add(holder);
@@ -252,16 +252,16 @@ public class GetArchivePicturesHelper implements Runnable {
 							&& Integer.parseInt(Helper.getYearFromDateStr(minDate)) == Integer.parseInt(year)) {
 						continue;
 					}
-					boolean isContain = true;
+					boolean isMissing = true;
 					for (ArchivePictureHolder apictHolder : months) {
-						// Matching uses contains, not equals. isContain stays true only when no
+						// Matching uses contains, not equals. isMissing stays true only when no
 						// holder's month text contains mon, and then an empty holder is added.
 						if (apictHolder.getMonthText().contains(mon)) {
-							isContain = false;
+							isMissing = false;
 							break;
 						}
 					}
-					if (isContain) {
+					if (isMissing) {
 						ArchivePictureHolder noImgMonth = new ArchivePictureHolder(mon, year, monthShort);
 						months.add(noImgMonth);
 					}
